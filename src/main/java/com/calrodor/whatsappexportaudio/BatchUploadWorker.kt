@@ -87,7 +87,10 @@ class BatchUploadWorker(context: Context, params: WorkerParameters) :
             Log.d(TAG, "  File size: ${fileSize / 1024 / 1024}MB")
             Log.d(TAG, "  Number of files: $numberOfFiles")
 
-            val apiClient = AudioSellingApiClient()
+            // The backend's base URL is a setting, defaulting to the production one.
+            val apiClient = AudioSellingApiClient(
+                System.getProperty("audioSelling.baseUrl", AudioSellingApiClient.DEFAULT_BASE_URL)
+            )
 
             // Step 1: Request presigned URL from backend
             setProgressAsync(createProgressData(10))
@@ -98,7 +101,7 @@ class BatchUploadWorker(context: Context, params: WorkerParameters) :
                     userId = userId,
                     batchId = batchId,
                     numberOfFiles = numberOfFiles,
-                    totalFileSizeBytes = fileSize
+                    fileSize = fileSize
                 )
             } catch (e: Exception) {
                 // Any error here retries the whole worker, so the next attempt requests a fresh
