@@ -6,12 +6,19 @@ package com.calrodor.whatsappexportaudio
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ProviderInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
+import android.database.Cursor
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
+import android.provider.DocumentsProvider
 import androidx.startup.InitializationProvider
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -43,6 +50,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Arguments makes native maps; JS would receive their contents, as these Java-only ones hold them. */
 @Implements(Arguments::class)
@@ -59,6 +69,19 @@ class ShadowHermesInstance {
   companion object {
     @JvmStatic @Implementation fun initHybrid(config: Any?, allocInOldGenBeforeTTI: Boolean) = HybridData()
   }
+}
+
+/**
+ * Android's ContentResolver queries a provider through the form with a Bundle, the only one a
+ * DocumentsProvider answers; Robolectric's calls the older form, so it is handed on here.
+ */
+@Implements(DocumentsProvider::class)
+class ShadowDocumentsProvider {
+  @RealObject lateinit var real: DocumentsProvider
+
+  @Implementation
+  fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
+      real.query(uri, projection, null as Bundle?, null)
 }
 
 /** What a promise settled to: resolve's value, or reject's code and message. */
@@ -98,7 +121,17 @@ class ReactNativeStandIn(private val app: Application, activity: Activity?) {
   val modules: Map<String, NativeModule>
 
   init {
-    // WorkManager starts through the manifest's startup provider, as Android starts the app.
+    // A connected, validated network, as on a device online; then WorkManager starts through the
+    // manifest's startup provider, as Android starts the app.
+    val connectivityManager = app.getSystemService(ConnectivityManager::class.java)!!
+    val connectivity = shadowOf(connectivityManager)
+    connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    connectivity.setNetworkCapabilities(connectivityManager.activeNetwork,
+        ShadowNetworkCapabilities.newInstance().also {
+          shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+          shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
     Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     val mainQueue = proxy(MessageQueueThread::class.java) { name, args ->
       when (name) {
@@ -127,19 +160,38 @@ class ReactNativeStandIn(private val app: Application, activity: Activity?) {
         .flatMap { it.createNativeModules(context) }.associateBy { it.name }
   }
 
-  /** Calls module.method(args) as JS would, and waits for its promise to settle. */
-  fun call(module: String, method: String, vararg args: Any?): Settled {
+  /** A call whose promise has not settled yet. */
+  inner class Pending(private val label: String) {
+    @Volatile var settled: Settled? = null
+
+    fun await(): Settled {
+      awaitUntil { settled != null }
+      println("$label -> $settled")
+      return settled!!
+    }
+  }
+
+  /** Calls module.method(args) as JS would, without waiting for its promise. */
+  fun start(module: String, method: String, vararg args: Any?): Pending {
     val target = modules.getValue(module)
-    var settled: Settled? = null
+    val pending = Pending("$module.$method")
     val promise = proxy(Promise::class.java) { name, values ->
-      settled = if (name == "resolve") Settled(true, values[0])
+      pending.settled = if (name == "resolve") Settled(true, values[0])
           else Settled(false, null, values.getOrNull(0) as? String, values.getOrNull(1) as? String)
     }
     target.javaClass.methods.single { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
         .invoke(target, *args, promise)
-    awaitUntil { settled != null }
-    println("$module.$method -> $settled")
-    return settled!!
+    return pending
+  }
+
+  /** Calls module.method(args) as JS would, and waits for its promise to settle. */
+  fun call(module: String, method: String, vararg args: Any?) = start(module, method, *args).await()
+
+  /** Answers the folder picker that activity started, as React Native hands the result on. */
+  fun answerPicker(activity: Activity, resultCode: Int, data: Intent?) {
+    val request = shadowOf(activity).nextStartedActivityForResult
+    check(request.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE)
+    context.onActivityResult(activity, request.requestCode, resultCode, data)
   }
 
   /** Runs the main looper, where promises settle and LiveData reports, until condition holds. */
