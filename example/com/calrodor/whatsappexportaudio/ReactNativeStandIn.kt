@@ -19,7 +19,9 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.Arguments
@@ -53,6 +55,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 
 /** Arguments makes native maps; JS would receive their contents, as these Java-only ones hold them. */
 @Implements(Arguments::class)
@@ -96,6 +99,9 @@ fun startMainActivity(): ActivityController<MainActivity> {
   return Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
 }
 
+/** Starts the app, then plays React Native's part in it, with MainActivity as the current activity. */
+fun startWithJs(): ReactNativeStandIn = startMainActivity().get().let { ReactNativeStandIn(it.application, it) }
+
 /** Serves folder as the external storage provider would, and returns the tree URI a picker gives for it. */
 fun serveFolder(folder: File): Uri {
   FolderDocumentsProvider.folder = folder
@@ -132,6 +138,10 @@ class ReactNativeStandIn(private val app: Application, activity: Activity?) {
           shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
           shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+    // Each start is a new process on Android; here what an earlier start initialized is dropped.
+    ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     val mainQueue = proxy(MessageQueueThread::class.java) { name, args ->
       when (name) {

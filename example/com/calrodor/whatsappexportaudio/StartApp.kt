@@ -24,9 +24,9 @@ class StartApp {
   fun start() {
     val folder = File(requireNotNull(System.getProperty("folder")) { "Give the folder: -Dfolder=PATH" })
     val userId = System.getProperty("userId", "user-1")
-    val activity = startMainActivity().get()
+    val js = startWithJs()
+    val activity = js.context.currentActivity!! as MainActivity
     println("MainActivity is ${activity.lifecycle.currentState}")
-    val js = ReactNativeStandIn(activity.application, activity)
     println("Modules as JS looks them up: ${js.modules.keys}")
     val zips = "BatchZipProcessorModule"
     js.call(zips, "closeDatabase")
