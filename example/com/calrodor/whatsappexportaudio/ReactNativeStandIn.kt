@@ -1,19 +1,19 @@
 // Plays React Native's part on the JVM, where its JS engine, bridge and native maps can't load:
 // a React context whose event emitter prints each event, the app's own modules taken from the
-// package that MainApplication's host lists, and calls made to them as JS would make them.
+// package that MainApplication's host lists, and calls made to them as JS would make them. It also
+// plays what Robolectric lacks of a device: an online network and the folder picker's provider.
 package com.calrodor.whatsappexportaudio
 
 import android.app.Activity
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ProviderInfo
+import android.database.Cursor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.Uri
-import android.database.Cursor
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -22,6 +22,7 @@ import android.provider.DocumentsProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.facebook.jni.HybridData
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.Arguments
@@ -36,9 +37,8 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.queue.MessageQueueThread
 import com.facebook.react.bridge.queue.ReactQueueConfiguration
-import com.facebook.jni.HybridData
-import com.facebook.react.runtime.hermes.HermesInstance
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
+import com.facebook.react.runtime.hermes.HermesInstance
 import com.facebook.soloader.NativeLoaderToSoLoaderDelegate
 import com.facebook.soloader.SoLoader
 import com.facebook.soloader.nativeloader.NativeLoader
@@ -100,7 +100,7 @@ fun startMainActivity(): ActivityController<MainActivity> {
 }
 
 /** Starts the app, then plays React Native's part in it, with MainActivity as the current activity. */
-fun startWithJs(): ReactNativeStandIn = startMainActivity().get().let { ReactNativeStandIn(it.application, it) }
+fun startWithJs() = ReactNativeStandIn(startMainActivity().get())
 
 /** Serves folder as the external storage provider would, and returns the tree URI a picker gives for it. */
 fun serveFolder(folder: File): Uri {
@@ -121,7 +121,8 @@ fun serveFolder(folder: File): Uri {
   return DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT_ID)
 }
 
-class ReactNativeStandIn(private val app: Application, activity: Activity?) {
+class ReactNativeStandIn(activity: Activity) {
+  private val app = activity.application
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
   val context = BridgeReactContext(app)
   val modules: Map<String, NativeModule>
@@ -161,7 +162,7 @@ class ReactNativeStandIn(private val app: Application, activity: Activity?) {
         else -> null
       }
     })
-    activity?.let { context.onHostResume(it) }
+    context.onHostResume(activity)
     val host = (app as MainApplication).reactNativeHost
     @Suppress("UNCHECKED_CAST")
     val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")

@@ -1,6 +1,7 @@
 package com.calrodor.whatsappexportaudio
 
 import android.os.Build
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,9 +19,9 @@ class StartTest {
   fun mainActivityStartsFromMainApplicationWithTheModules() {
     val activity = startMainActivity().get()
     assertTrue(activity.application is MainApplication)
-    assertTrue(activity.lifecycle.currentState.name == "RESUMED")
+    assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
     assertEquals("main", activity.reactActivityDelegate.mainComponentName)
-    val js = ReactNativeStandIn(activity.application, activity)
+    val js = ReactNativeStandIn(activity)
     assertEquals(setOf("AudioScannerModule", "BatchZipProcessorModule", "BatchUploadModule"), js.modules.keys)
   }
 
