@@ -121,7 +121,7 @@ fun serveFolder(folder: File): Uri {
   return DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT_ID)
 }
 
-class ReactNativeStandIn(activity: Activity) {
+class ReactNativeStandIn(val activity: Activity) {
   private val app = activity.application
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
   val context = BridgeReactContext(app)
@@ -198,8 +198,8 @@ class ReactNativeStandIn(activity: Activity) {
   /** Calls module.method(args) as JS would, and waits for its promise to settle. */
   fun call(module: String, method: String, vararg args: Any?) = start(module, method, *args).await()
 
-  /** Answers the folder picker that activity started, as React Native hands the result on. */
-  fun answerPicker(activity: Activity, resultCode: Int, data: Intent?) {
+  /** Answers the folder picker that the activity started, as React Native hands the result on. */
+  fun answerPicker(resultCode: Int, data: Intent?) {
     val request = shadowOf(activity).nextStartedActivityForResult
     check(request.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE)
     context.onActivityResult(activity, request.requestCode, resultCode, data)
@@ -216,6 +216,16 @@ class ReactNativeStandIn(activity: Activity) {
   }
 
   fun eventsNamed(name: String) = events.filter { it.first == name }.map { it.second as JavaOnlyMap }
+
+  /** The files of every onFilesDiscovered event, in the order they came. */
+  fun discoveredFiles() = eventsNamed("onFilesDiscovered").map { it.getArray("files")!! }
+      .flatMap { files -> (0 until files.size()).map { files.getMap(it)!! } }
+
+  /** Waits for the onBatchUploadCompleted event of batchId, and returns it. */
+  fun uploadCompleted(batchId: String): JavaOnlyMap {
+    awaitUntil { eventsNamed("onBatchUploadCompleted").any { it.getString("batchId") == batchId } }
+    return eventsNamed("onBatchUploadCompleted").single { it.getString("batchId") == batchId }
+  }
 
   @Suppress("UNCHECKED_CAST")
   private fun <T> proxy(type: Class<T>, handler: (String, Array<Any?>) -> Any?): T =

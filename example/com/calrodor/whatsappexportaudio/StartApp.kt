@@ -25,7 +25,7 @@ class StartApp {
     val folder = File(requireNotNull(System.getProperty("folder")) { "Give the folder: -Dfolder=PATH" })
     val userId = System.getProperty("userId", "user-1")
     val js = startWithJs()
-    val activity = js.context.currentActivity!! as MainActivity
+    val activity = js.activity as MainActivity
     println("MainActivity is ${activity.lifecycle.currentState}")
     println("Modules as JS looks them up: ${js.modules.keys}")
     val zips = "BatchZipProcessorModule"
@@ -34,12 +34,11 @@ class StartApp {
     // The folder jobs.
     val treeUri = serveFolder(folder)
     val picked = js.start(zips, "pickFolder")
-    js.answerPicker(activity, Activity.RESULT_OK, Intent().setData(treeUri))
+    js.answerPicker(Activity.RESULT_OK, Intent().setData(treeUri))
     val directory = (picked.await().value as JavaOnlyMap).getString("uri")!!
     js.call(zips, "takePersistablePermission", directory)
     js.call("AudioScannerModule", "scanDirectory", directory, 50)
-    val files = js.eventsNamed("onFilesDiscovered").map { it.getArray("files")!! }
-        .flatMap { array -> (0 until array.size()).map { array.getMap(it)!! } }
+    val files = js.discoveredFiles()
     val firstFolder = js.eventsNamed("onFolderScanned").first().getString("folderPath")
     js.call("AudioScannerModule", "scanDirectoryWithProcessedFolders", directory, 50, JavaOnlyArray.of(firstFolder))
     val audios = files.mapIndexed { index, file ->
@@ -64,7 +63,7 @@ class StartApp {
         val zip = File(batch.getString("filePath")!!)
         val upload = js.call("BatchUploadModule", "enqueueUpload", batchId, userId, zip.path,
             batch.getDouble("fileSize"), batch.getInt("fileCount")).value as JavaOnlyMap
-        js.awaitUntil { js.eventsNamed("onBatchUploadCompleted").any { it.getString("batchId") == batchId } }
+        js.uploadCompleted(batchId)
         js.call("BatchUploadModule", "getWorkStatus", upload.getString("workId"))
         val stored = backend.stored("batches/$userId/$batchId.zip")
         println("stored $stored, ${stored.length()} bytes, equal to the zip: ${stored.readBytes().contentEquals(zip.readBytes())}")

@@ -18,9 +18,7 @@ class AudioScannerModuleTest {
   private fun folder(vararg files: String): File =
       temp.root.also { root -> files.forEach { File(root, it).apply { parentFile.mkdirs() }.writeText(it) } }
 
-  private fun discovered(js: ReactNativeStandIn) =
-      js.eventsNamed("onFilesDiscovered").map { it.getArray("files")!! }
-          .flatMap { files -> (0 until files.size()).map { files.getMap(it)!!.getString("name") } }.toSet()
+  private fun discovered(js: ReactNativeStandIn) = js.discoveredFiles().map { it.getString("name") }.toSet()
 
   @Test
   fun scanReportsTheAudioOfTheFoldersBelowTheRoot() {

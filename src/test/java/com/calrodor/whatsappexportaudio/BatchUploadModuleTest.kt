@@ -38,11 +38,6 @@ class BatchUploadModuleTest {
       (call(uploads, "enqueueUpload", batchId, "u1", path, 200_000.0, numberOfFiles).value as JavaOnlyMap)
           .getString("workId")!!
 
-  private fun ReactNativeStandIn.completed(batchId: String): JavaOnlyMap {
-    awaitUntil { eventsNamed("onBatchUploadCompleted").any { it.getString("batchId") == batchId } }
-    return eventsNamed("onBatchUploadCompleted").single { it.getString("batchId") == batchId }
-  }
-
   private fun ReactNativeStandIn.workInfo(workId: String) =
       WorkManager.getInstance(context).getWorkInfoById(UUID.fromString(workId)).get()!!
 
@@ -54,7 +49,7 @@ class BatchUploadModuleTest {
     val zip = zip()
     val workId = js.enqueue("batch-1", zip.path)
 
-    assertTrue(js.completed("batch-1").getBoolean("success"))
+    assertTrue(js.uploadCompleted("batch-1").getBoolean("success"))
     assertTrue(js.eventsNamed("onBatchUploadProgress").isNotEmpty())
     assertArrayEquals(zip.readBytes(), backend.stored("batches/u1/batch-1.zip").readBytes())
     assertEquals("SUCCEEDED", (js.call(uploads, "getWorkStatus", workId).value as JavaOnlyMap).getString("state"))
@@ -65,7 +60,7 @@ class BatchUploadModuleTest {
     val missing = File(temp.root, "gone.zip").path
     val workId = js.enqueue("batch-1", missing)
 
-    val completed = js.completed("batch-1")
+    val completed = js.uploadCompleted("batch-1")
     assertFalse(completed.getBoolean("success"))
     assertEquals("File not found: $missing", completed.getString("error"))
     val status = js.call(uploads, "getWorkStatus", workId).value as JavaOnlyMap
@@ -80,7 +75,7 @@ class BatchUploadModuleTest {
     js.awaitRetry(workId)
 
     assertEquals(true, js.call(uploads, "cancelUpload", "batch-1").value)
-    assertEquals("Upload cancelled", js.completed("batch-1").getString("error"))
+    assertEquals("Upload cancelled", js.uploadCompleted("batch-1").getString("error"))
     assertEquals(false, js.call(uploads, "cancelUpload", "batch-1").value)
   }
 

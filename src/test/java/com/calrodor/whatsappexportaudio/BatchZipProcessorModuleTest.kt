@@ -46,7 +46,7 @@ class BatchZipProcessorModuleTest {
     val js = startWithJs()
     val tree = serveFolder(temp.root)
     val picked = js.start(zips, "pickFolder")
-    js.answerPicker(js.context.currentActivity!!, Activity.RESULT_OK, Intent().setData(tree))
+    js.answerPicker(Activity.RESULT_OK, Intent().setData(tree))
 
     assertEquals(tree.toString(), (picked.await().value as JavaOnlyMap).getString("uri"))
     val kept = js.context.contentResolver.persistedUriPermissions.single()
@@ -56,13 +56,12 @@ class BatchZipProcessorModuleTest {
   @Test
   fun pickerRejectsWhenCancelledWithoutUriOrWithoutActivity() {
     val js = startWithJs()
-    val activity = js.context.currentActivity!!
     val cancelled = js.start(zips, "pickFolder")
-    js.answerPicker(activity, Activity.RESULT_CANCELED, null)
+    js.answerPicker(Activity.RESULT_CANCELED, null)
     assertEquals("CANCELLED", cancelled.await().code)
 
     val noUri = js.start(zips, "pickFolder")
-    js.answerPicker(activity, Activity.RESULT_OK, Intent())
+    js.answerPicker(Activity.RESULT_OK, Intent())
     assertEquals("NO_URI", noUri.await().code)
 
     js.context.onHostDestroy()
