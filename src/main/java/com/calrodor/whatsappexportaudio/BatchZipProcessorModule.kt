@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
 import java.io.BufferedOutputStream
@@ -569,13 +570,13 @@ class BatchZipProcessorModule(private val reactContext: ReactApplicationContext)
         return File(downloadsDir, zipFileName)
     }
 
-    private fun sendEvent(eventName: String, params: com.facebook.react.bridge.WritableMap) {
+    private fun sendEvent(eventName: String, params: WritableMap) {
         reactContext
             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
             .emit(eventName, params)
     }
 
-    private fun createBatchCreatedPayload(batchId: String, fileCount: Int): com.facebook.react.bridge.WritableMap {
+    private fun createBatchCreatedPayload(batchId: String, fileCount: Int): WritableMap {
         return Arguments.createMap().apply {
             putString("batchId", batchId)
             putInt("fileCount", fileCount)
@@ -587,7 +588,7 @@ class BatchZipProcessorModule(private val reactContext: ReactApplicationContext)
         filePath: String,
         fileSize: Long,
         fileCount: Int
-    ): com.facebook.react.bridge.WritableMap {
+    ): WritableMap {
         return Arguments.createMap().apply {
             putString("batchId", batchId)
             putString("filePath", filePath)
@@ -600,7 +601,7 @@ class BatchZipProcessorModule(private val reactContext: ReactApplicationContext)
     private fun createBatchProcessingCompletedPayload(
         batchId: String,
         audios: List<AudioInfo>
-    ): com.facebook.react.bridge.WritableMap {
+    ): WritableMap {
         val audioIds = Arguments.createArray().apply {
             audios.forEach { pushString(it.id) }
         }
@@ -614,7 +615,7 @@ class BatchZipProcessorModule(private val reactContext: ReactApplicationContext)
         audioId: String,
         success: Boolean,
         error: String?
-    ): com.facebook.react.bridge.WritableMap {
+    ): WritableMap {
         return Arguments.createMap().apply {
             putString("audioId", audioId)
             putBoolean("success", success)
