@@ -451,9 +451,9 @@ class BatchZipProcessorModule(private val reactContext: ReactApplicationContext)
             val path = uri.path ?: return uri.toString()
             val colonIndex = path.indexOf(":")
             if (colonIndex != -1) {
-                val encodedUri = Uri.decode(uri.toString())
+                val decodedUri = Uri.decode(uri.toString())
                 // Split the decoded URI on its first two colons
-                val parts = encodedUri.split(":", limit = 3)
+                val parts = decodedUri.split(":", limit = 3)
                 if (parts.size >= 3) {
                     val authority = parts[0]
                     val treeDoc = parts[1]
