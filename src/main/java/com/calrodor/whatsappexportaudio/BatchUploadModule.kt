@@ -195,11 +195,11 @@ class BatchUploadModule(private val reactContext: ReactApplicationContext) :
                     putString("state", workInfo.state.toString())
                     // Progress data is only published while the work runs, so other states read
                     // the default 0.
-                    putInt("progress", workInfo.progress.getInt("progress", 0))
+                    putInt("progress", workInfo.progress.getInt(BatchUploadWorker.KEY_PROGRESS, 0))
                     if (workInfo.state == WorkInfo.State.FAILED) {
                         // The error string may still be null if the worker failed without setting
                         // it.
-                        putString("error", workInfo.outputData.getString("error"))
+                        putString("error", workInfo.outputData.getString(BatchUploadWorker.KEY_ERROR))
                     }
                 }
                 promise.resolve(result)
@@ -228,7 +228,7 @@ class BatchUploadModule(private val reactContext: ReactApplicationContext) :
             val observer = Observer<WorkInfo> { workInfo ->
                 when (workInfo.state) {
                     WorkInfo.State.RUNNING -> {
-                        val progress = workInfo.progress.getInt("progress", 0)
+                        val progress = workInfo.progress.getInt(BatchUploadWorker.KEY_PROGRESS, 0)
                         sendProgressEvent(batchId, progress)
                     }
                     WorkInfo.State.SUCCEEDED -> {
@@ -239,7 +239,7 @@ class BatchUploadModule(private val reactContext: ReactApplicationContext) :
                         cleanupObserver(batchId, liveData)
                     }
                     WorkInfo.State.FAILED -> {
-                        val error = workInfo.outputData.getString("error")
+                        val error = workInfo.outputData.getString(BatchUploadWorker.KEY_ERROR)
                         sendCompletedEvent(batchId, successful = false, error = error ?: "Upload failed")
                         cleanupObserver(batchId, liveData)
                     }
