@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -36,11 +37,11 @@ class BatchUploadModule(private val reactContext: ReactApplicationContext) :
     
     private val workManager = WorkManager.getInstance(reactContext)
     
-    // Track active work IDs for cancellation
-    private val activeWorks = mutableMapOf<String, UUID>()
+    // Track active work IDs for cancellation. Written from the bridge thread and the UI thread.
+    private val activeWorks = ConcurrentHashMap<String, UUID>()
     
-    // Keep track of observers for cleanup
-    private val workObservers = mutableMapOf<String, Observer<WorkInfo>>()
+    // Keep track of observers, with the LiveData each one observes, for cleanup
+    private val workObservers = mutableMapOf<String, Pair<LiveData<WorkInfo>, Observer<WorkInfo>>>()
     
     /**
      * JavaScript looks this module up under this name, so it has to stay in step with the JS side.
@@ -109,11 +110,11 @@ class BatchUploadModule(private val reactContext: ReactApplicationContext) :
                 "upload_$batchId",
                 ExistingWorkPolicy.KEEP, // Keep existing work if already running
                 workRequest
-            )
+            ).result.get()
             
-            // The ID is fixed when the request is built, so it can be returned without waiting for
-            // the asynchronous enqueue to complete.
-            val workId = workRequest.id
+            // KEEP drops this request while an upload of the batch is pending or running, so the ID
+            // is read back from the work queued under the batch's unique name.
+            val workId = workManager.getWorkInfosForUniqueWork("upload_$batchId").get().first().id
             activeWorks[batchId] = workId
             
             Log.d(TAG, "Upload work enqueued with ID: $workId")
@@ -155,9 +156,8 @@ class BatchUploadModule(private val reactContext: ReactApplicationContext) :
                 
                 // Must remove observer on UI thread
                 reactContext.runOnUiQueueThread {
-                    workObservers[batchId]?.let { observer ->
-                        workManager.getWorkInfoByIdLiveData(workId)
-                            .removeObserver(observer)
+                    workObservers[batchId]?.let { (liveData, observer) ->
+                        liveData.removeObserver(observer)
                         workObservers.remove(batchId)
                     }
                 }
@@ -253,8 +253,11 @@ class BatchUploadModule(private val reactContext: ReactApplicationContext) :
                 }
             }
             
-            // Stored under batchId so cancelUpload and teardown can detach it later.
-            workObservers[batchId] = observer
+            // Stored with its LiveData under batchId so cancelUpload and teardown can detach it
+            // later. An observer already stored for the batch is detached here.
+            workObservers.put(batchId, liveData to observer)?.let { (oldLiveData, oldObserver) ->
+                oldLiveData.removeObserver(oldObserver)
+            }
             // Use observeForever since we're in a module, not a LifecycleOwner
             liveData.observeForever(observer)
         }
@@ -264,7 +267,7 @@ class BatchUploadModule(private val reactContext: ReactApplicationContext) :
      * Clean up observer after work completes.
      */
     private fun cleanupObserver(batchId: String, liveData: LiveData<WorkInfo>) {
-        workObservers[batchId]?.let { observer ->
+        workObservers[batchId]?.let { (_, observer) ->
             liveData.removeObserver(observer)
             workObservers.remove(batchId)
         }
@@ -314,11 +317,8 @@ class BatchUploadModule(private val reactContext: ReactApplicationContext) :
         super.onCatalystInstanceDestroy()
         // Clean up all observers on UI thread
         reactContext.runOnUiQueueThread {
-            workObservers.forEach { (batchId, observer) ->
-                val workId = activeWorks[batchId]
-                if (workId != null) {
-                    workManager.getWorkInfoByIdLiveData(workId).removeObserver(observer)
-                }
+            workObservers.values.forEach { (liveData, observer) ->
+                liveData.removeObserver(observer)
             }
             workObservers.clear()
         }

@@ -69,14 +69,19 @@ class BatchUploadModuleTest {
   }
 
   @Test
-  fun aBackendErrorRetriesAndCancellingTheUploadReportsIt() = withBackend { _, js ->
+  fun aBackendErrorRetriesAndCancellingTheUploadStopsIt() = withBackend { _, js ->
     // The backend refuses a batch of no files.
     val workId = js.enqueue("batch-1", zip().path, numberOfFiles = 0)
     js.awaitRetry(workId)
 
     assertEquals(true, js.call(uploads, "cancelUpload", "batch-1").value)
-    assertEquals("Upload cancelled", js.uploadCompleted("batch-1").getString("error"))
+    js.awaitUntil { js.workInfo(workId).state == WorkInfo.State.CANCELLED }
     assertEquals(false, js.call(uploads, "cancelUpload", "batch-1").value)
+
+    // Enqueued again, the batch gets a new upload, which it keeps when enqueued once more meanwhile.
+    val again = js.enqueue("batch-1", zip().path, numberOfFiles = 0)
+    js.awaitRetry(again)
+    assertEquals(again, js.enqueue("batch-1", zip().path, numberOfFiles = 0))
   }
 
   @Test
