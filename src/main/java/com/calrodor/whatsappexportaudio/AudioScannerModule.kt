@@ -87,8 +87,8 @@ class AudioScannerModule(private val reactContext: ReactApplicationContext) :
                 Log.d(TAG, "Skipping ${processedFoldersSet.size} already-processed folders")
                 
                 val startTime = System.currentTimeMillis()
-                // Folder listing and per-folder errors are caught inside this call. Mostly
-                // exceptions raised outside those catches reach the reject below.
+                // Per-folder errors are caught inside this call. A failure to list the root's
+                // folders, and exceptions raised outside those catches, reach the reject below.
                 val scanResult = scanDirectoryRecursive(directoryUri, batchSize, processedFoldersSet)
                 val duration = System.currentTimeMillis() - startTime
                 
@@ -243,8 +243,8 @@ class AudioScannerModule(private val reactContext: ReactApplicationContext) :
         val folders = mutableListOf<Uri>()
         
         try {
-            // Throws for a URI that is not a tree URI. The catch below then returns an empty or
-            // partial list, and the scan still completes and resolves true.
+            // Throws for a URI that is not a tree URI. The catch below logs it and throws it on, so
+            // the scan rejects.
             val rootDocId = DocumentsContract.getTreeDocumentId(rootUri)
             val childUri = DocumentsContract.buildChildDocumentsUriUsingTree(rootUri, rootDocId)
             
@@ -283,6 +283,7 @@ class AudioScannerModule(private val reactContext: ReactApplicationContext) :
             
         } catch (e: Exception) {
             Log.e(TAG, "Error getting folders to scan", e)
+            throw e
         }
         
         return folders

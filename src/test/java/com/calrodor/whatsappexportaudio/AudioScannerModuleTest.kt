@@ -39,6 +39,14 @@ class AudioScannerModuleTest {
   }
 
   @Test
+  fun aFolderGivenAsAPathAndNotAsATreeUriRejects() {
+    val js = startWithJs()
+    serveFolder(folder("2024/a.opus"))
+
+    assertEquals("SCAN_ERROR", js.call("AudioScannerModule", "scanDirectory", temp.root.path, 200).code)
+  }
+
+  @Test
   fun rescanSkipsTheProcessedFolders() {
     val js = startWithJs()
     val tree = serveFolder(folder("2024/a.opus", "2025/b.opus", "2026/c.opus"))
