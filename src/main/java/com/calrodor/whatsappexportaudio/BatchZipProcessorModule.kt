@@ -100,7 +100,8 @@ class BatchZipProcessorModule(private val reactContext: ReactApplicationContext)
         }
         
         // Stored before launching so onActivityResult can settle it. It is cleared again if the
-        // launch throws.
+        // launch throws. A call still waiting on an earlier picker is rejected first.
+        folderPickerPromise?.reject("CANCELLED", "Folder picker was opened again")
         folderPickerPromise = promise
         
         try {
@@ -322,11 +323,11 @@ class BatchZipProcessorModule(private val reactContext: ReactApplicationContext)
             
         } catch (e: Exception) {
             // Any exception not caught per file ends up here, including one from writing the
-            // manifest or closing the zip. The partial zip is removed, and every audio not in
-            // successfulAudios is reported as failed.
+            // manifest or closing the zip. The partial zip is removed, so every audio of the batch,
+            // copied or not, is reported as failed.
             Log.e(TAG, "Failed to create or write zip file for batch $batchNumber", e)
             zipFile.delete()
-            audios.filter { it !in successfulAudios }.forEach { audio ->
+            audios.forEach { audio ->
                 sendEvent("onAudioProcessed", createAudioProcessedPayload(
                     audio.id, false, e.message ?: "Batch processing failed"
                 ))
