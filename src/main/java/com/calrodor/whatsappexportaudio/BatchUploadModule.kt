@@ -106,15 +106,16 @@ class BatchUploadModule(private val reactContext: ReactApplicationContext) :
                 .build()
             
             // Enqueue the work
+            val uniqueWorkName = "upload_$batchId"
             workManager.enqueueUniqueWork(
-                "upload_$batchId",
+                uniqueWorkName,
                 ExistingWorkPolicy.KEEP, // Keep existing work if already running
                 workRequest
             ).result.get()
             
             // KEEP drops this request while an upload of the batch is pending or running, so the ID
             // is read back from the work queued under the batch's unique name.
-            val workId = workManager.getWorkInfosForUniqueWork("upload_$batchId").get().first().id
+            val workId = workManager.getWorkInfosForUniqueWork(uniqueWorkName).get().first().id
             activeWorks[batchId] = workId
             
             Log.d(TAG, "Upload work enqueued with ID: $workId")
